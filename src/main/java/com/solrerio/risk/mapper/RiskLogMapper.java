@@ -1,0 +1,13 @@
+package com.solrerio.risk.mapper;
+
+import com.baomidou.mybatisplus.core.mapper.BaseMapper;
+import com.solrerio.risk.entity.RiskLog;
+
+import org.apache.ibatis.annotations.Mapper;
+
+/**
+ * CRUD comes from BaseMapper. No custom queries are declared.
+ */
+@Mapper
+public interface RiskLogMapper extends BaseMapper<RiskLog> {
+}
