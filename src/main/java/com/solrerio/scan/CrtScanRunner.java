@@ -29,6 +29,7 @@ import javax.naming.directory.InitialDirContext;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Component;
 
 @Component
@@ -64,6 +65,9 @@ public class CrtScanRunner {
         .connectTimeout(Duration.ofSeconds(30))
         .followRedirects(HttpClient.Redirect.NORMAL)
         .build();
+
+    @Value("${solrerio.scan.crt-base-url:https://crt.sh}")
+    private String crtBaseUrl;
 
     public CrtScanRunner(ObjectMapper objectMapper,
                          DictService dictService,
@@ -128,7 +132,7 @@ public class CrtScanRunner {
         String q = domain;
         // The domain is URL-encoded into the query. output=json asks crt.sh for a JSON array of
         // certificate rows.
-        String url = "https://crt.sh/?q=" + URLEncoder.encode(q, StandardCharsets.UTF_8) + "&output=json";
+        String url = crtBaseUrl + "/?q=" + URLEncoder.encode(q, StandardCharsets.UTF_8) + "&output=json";
         try {
             HttpRequest request = HttpRequest.newBuilder()
                 .uri(URI.create(url))

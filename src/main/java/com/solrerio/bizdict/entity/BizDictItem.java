@@ -1,0 +1,105 @@
+package com.solrerio.bizdict.entity;
+
+import com.baomidou.mybatisplus.annotation.IdType;
+import com.baomidou.mybatisplus.annotation.TableId;
+import com.baomidou.mybatisplus.annotation.TableName;
+
+import java.time.LocalDateTime;
+
+/**
+ * A row of table biz_dict_item. The database fills in the auto-increment id on insert.
+ */
+@TableName("biz_dict_item")
+public class BizDictItem {
+
+  @TableId(type = IdType.AUTO)
+  private Long id;
+
+  private String dictCode;
+
+  private String itemCode;
+
+  private String itemName;
+
+  private Integer enabled;
+
+  private Integer sortOrder;
+
+  private LocalDateTime createdAt;
+
+  private LocalDateTime updatedAt;
+
+  private String updatedBy;
+
+  public Long getId() {
+    return id;
+  }
+
+  public void setId(Long id) {
+    this.id = id;
+  }
+
+  public String getDictCode() {
+    return dictCode;
+  }
+
+  public void setDictCode(String dictCode) {
+    this.dictCode = dictCode;
+  }
+
+  public String getItemCode() {
+    return itemCode;
+  }
+
+  public void setItemCode(String itemCode) {
+    this.itemCode = itemCode;
+  }
+
+  public String getItemName() {
+    return itemName;
+  }
+
+  public void setItemName(String itemName) {
+    this.itemName = itemName;
+  }
+
+  public Integer getEnabled() {
+    return enabled;
+  }
+
+  public void setEnabled(Integer enabled) {
+    this.enabled = enabled;
+  }
+
+  public Integer getSortOrder() {
+    return sortOrder;
+  }
+
+  public void setSortOrder(Integer sortOrder) {
+    this.sortOrder = sortOrder;
+  }
+
+  public LocalDateTime getCreatedAt() {
+    return createdAt;
+  }
+
+  public void setCreatedAt(LocalDateTime createdAt) {
+    this.createdAt = createdAt;
+  }
+
+  public LocalDateTime getUpdatedAt() {
+    return updatedAt;
+  }
+
+  public void setUpdatedAt(LocalDateTime updatedAt) {
+    this.updatedAt = updatedAt;
+  }
+
+  public String getUpdatedBy() {
+    return updatedBy;
+  }
+
+  public void setUpdatedBy(String updatedBy) {
+    this.updatedBy = updatedBy;
+  }
+}
