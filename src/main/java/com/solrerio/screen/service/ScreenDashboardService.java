@@ -106,7 +106,7 @@ public class ScreenDashboardService {
         geoByAssetCode.put(asset.getAssetCode(), asset.getGeoLocation());
       }
       locations = riskItemMapper.selectList(new LambdaQueryWrapper<RiskItem>()
-              .select(RiskItem::getAssetCode)
+              .select(RiskItem::getId, RiskItem::getAssetCode)
               .eq(RiskItem::getStatus, "UNHANDLED"))
           .stream()
           .map(r -> geoByAssetCode.get(r.getAssetCode()))
