@@ -10,8 +10,6 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import com.fasterxml.jackson.databind.JsonNode;
 import com.solrerio.support.ApiTestSupport;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -22,7 +20,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -30,32 +27,13 @@ class AlarmTest extends ApiTestSupport {
 
     private static final String CONFIGS = "/api/system/alarm/configs";
     private static final String SECRET = "SEC-stand-in";
-    private static final List<Process> stubs = new ArrayList<>();
     private static String plain;
     private static String signed;
 
     @BeforeAll
     static void startStandIns() throws Exception {
-        plain = startStub();
-        signed = startStub(SECRET);
-    }
-
-    @AfterAll
-    static void stopStandIns() {
-        stubs.forEach(Process::destroy);
-    }
-
-    private static String startStub(String... secret) throws Exception {
-        List<String> cmd = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java", "stubs/dingtalk/DingTalkStub.java", "0"));
-        cmd.addAll(List.of(secret));
-        Process p = new ProcessBuilder(cmd).redirectError(ProcessBuilder.Redirect.INHERIT).start();
-        stubs.add(p);
-        BufferedReader out = new BufferedReader(new InputStreamReader(p.getInputStream()));
-        String line = out.readLine();
-        Thread drain = new Thread(() -> out.lines().count());
-        drain.setDaemon(true);
-        drain.start();
-        return line.substring(line.indexOf("http://"), line.indexOf("/robot/send"));
+        plain = startStandIn("stubs/dingtalk/DingTalkStub.java", "0").replace("/robot/send", "");
+        signed = startStandIn("stubs/dingtalk/DingTalkStub.java", "0", SECRET).replace("/robot/send", "");
     }
 
     private List<JsonNode> messages(String base, String token) throws Exception {

@@ -8,13 +8,13 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import com.fasterxml.jackson.databind.JsonNode;
 import com.solrerio.support.ApiTestSupport;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.nio.file.Path;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -25,27 +25,20 @@ import org.springframework.test.util.ReflectionTestUtils;
 
 class CrtScanTest extends ApiTestSupport {
 
-    private static Process stub;
     private static String stubUrl;
+    private static String dingtalkUrl;
+
+    @BeforeAll
+    static void startStandIns() throws Exception {
+        stubUrl = startStandIn("stubs/crtsh/CrtShStub.java", "0", "stubs/crtsh/certs.txt");
+        dingtalkUrl = startStandIn("stubs/dingtalk/DingTalkStub.java", "0").replace("/robot/send", "");
+    }
 
     @Autowired
     private CrtScanRunner crtScanRunner;
 
     @Value("${solrerio.scan.crt-base-url}")
     private String configuredUrl;
-
-    @BeforeAll
-    static void startStub() throws Exception {
-        stub = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "stubs/crtsh/CrtShStub.java", "0", "stubs/crtsh/certs.txt").redirectErrorStream(true).start();
-        String line = new BufferedReader(new InputStreamReader(stub.getInputStream())).readLine();
-        stubUrl = line.replaceAll(".*(http://\\S+).*", "$1");
-    }
-
-    @AfterAll
-    static void stopStub() {
-        stub.destroy();
-    }
 
     // Set on the shared context's bean, not by a second context: every context's TaskQueueConsumer polls the same Redis queue.
     @BeforeEach
@@ -63,6 +56,9 @@ class CrtScanTest extends ApiTestSupport {
         cleanUp();
         String assetCode = unique("A-");
         jdbc.update("INSERT INTO asset (asset_code, asset_name, asset_address, asset_status) VALUES (?, 'old', '127.0.10.3', '停用')", assetCode);
+        String token = unique("crt-");
+        jdbc.update("INSERT INTO alarm_config (name, channel_type, enabled, dingtalk_webhook, subscribed_alarm_types) VALUES (?, 'DINGTALK', 1, ?, ?)",
+                token, dingtalkUrl + "/robot/send?access_token=" + token, "[\"CLAIM_PENDING\",\"ASSET_REVIVE\"]");
 
         String code = createTask("CRT", "{\"domain\":\"example.test\"}");
         JsonNode run = runAndWait(code);
@@ -79,6 +75,11 @@ class CrtScanTest extends ApiTestSupport {
                         "lb.example.test", "127.0.10.1", "127.0.10.2", "127.0.10.4", "127.0.10.5");
         assertThat(jdbc.queryForList("SELECT asset_code, status FROM asset_revive_event WHERE source_task_code = ?", code))
                 .containsExactly(Map.of("asset_code", assetCode, "status", "PENDING"));
+
+        jdbc.update("UPDATE alarm_config SET enabled = 0 WHERE name = ?", token);
+        String sent = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(dingtalkUrl + "/messages")).build(),
+                HttpResponse.BodyHandlers.ofString()).body();
+        assertThat(sent).contains("新增待认领资产：9 条", "www.example.test", "停用资产疑似复活：1 条", assetCode);
         cleanUp();
     }
 

@@ -6,9 +6,15 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Assertions;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
@@ -38,6 +44,31 @@ public abstract class ApiTestSupport {
     protected JdbcTemplate jdbc;
 
     private static String adminToken;
+
+    private static final List<Process> standIns = new ArrayList<>();
+
+    /**
+     * Starts a stand-in from stubs/ (java stubs/...java args), answers the address its first line
+     * prints and drains the rest of its output. It is stopped after the test class.
+     */
+    protected static String startStandIn(String... args) throws Exception {
+        List<String> cmd = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString()));
+        cmd.addAll(List.of(args));
+        Process process = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+        standIns.add(process);
+        BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8));
+        String line = out.readLine();
+        Thread drain = new Thread(() -> out.lines().count());
+        drain.setDaemon(true);
+        drain.start();
+        return line.replaceAll(".*(http://\\S+).*", "$1");
+    }
+
+    @AfterAll
+    static void stopStandIns() {
+        standIns.forEach(Process::destroy);
+        standIns.clear();
+    }
 
     /** A short value no other test uses, for codes, names and addresses. */
     protected static String unique(String prefix) {
