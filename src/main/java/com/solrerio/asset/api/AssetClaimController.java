@@ -1,5 +1,9 @@
 package com.solrerio.asset.api;
 
+import static com.solrerio.asset.api.RequestParams.normalizePage;
+import static com.solrerio.asset.api.RequestParams.normalizeSize;
+import static com.solrerio.asset.api.RequestParams.operatorName;
+
 import com.solrerio.asset.entity.Asset;
 import com.solrerio.asset.entity.AssetClaimPool;
 import com.solrerio.asset.service.AssetService;
@@ -83,23 +87,5 @@ public class AssetClaimController {
   @PostMapping("/batch-delete")
   public ApiResponse<Integer> deleteBatch(@RequestBody BatchDeleteRequest request) {
     return ApiResponse.ok(assetService.deleteClaims(request.claimCodes()));
-  }
-
-  private static String operatorName(Authentication authentication) {
-    return authentication == null ? "system" : authentication.getName();
-  }
-
-  private static long normalizePage(Long page) {
-    if (page == null || page < 1) {
-      return 1;
-    }
-    return page;
-  }
-
-  private static long normalizeSize(Long size) {
-    if (size == null || size < 1) {
-      return 20;
-    }
-    return Math.min(size, 200);
   }
 }

@@ -1,5 +1,9 @@
 package com.solrerio.asset.api;
 
+import static com.solrerio.asset.api.RequestParams.normalizePage;
+import static com.solrerio.asset.api.RequestParams.normalizeSize;
+import static com.solrerio.asset.api.RequestParams.operatorName;
+
 import com.solrerio.asset.entity.AssetReviveEvent;
 import com.solrerio.asset.service.AssetReviveService;
 import com.solrerio.common.api.ApiResponse;
@@ -64,23 +68,5 @@ public class AssetReviveController {
 
   private static String noteOf(HandleRequest request) {
     return request == null ? null : request.note();
-  }
-
-  private static String operatorName(Authentication authentication) {
-    return authentication == null ? "system" : authentication.getName();
-  }
-
-  private static long normalizePage(Long page) {
-    if (page == null || page < 1) {
-      return 1;
-    }
-    return page;
-  }
-
-  private static long normalizeSize(Long size) {
-    if (size == null || size < 1) {
-      return 20;
-    }
-    return Math.min(size, 200);
   }
 }

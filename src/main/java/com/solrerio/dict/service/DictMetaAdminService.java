@@ -1,8 +1,5 @@
 package com.solrerio.dict.service;
 
-import com.baomidou.mybatisplus.core.conditions.query.LambdaQueryWrapper;
-import com.solrerio.common.error.BizException;
-import com.solrerio.common.error.ErrorCode;
 import com.solrerio.dict.entity.DictMeta;
 import com.solrerio.dict.mapper.DictMetaMapper;
 
@@ -13,18 +10,15 @@ import org.springframework.stereotype.Service;
 @Service
 public class DictMetaAdminService {
   private final DictMetaMapper dictMetaMapper;
+  private final DictService dictService;
 
-  public DictMetaAdminService(DictMetaMapper dictMetaMapper) {
+  public DictMetaAdminService(DictMetaMapper dictMetaMapper, DictService dictService) {
     this.dictMetaMapper = dictMetaMapper;
+    this.dictService = dictService;
   }
 
   public DictMeta setEnabled(String code, Integer enabled, String operator) {
-    DictMeta meta = dictMetaMapper.selectOne(new LambdaQueryWrapper<DictMeta>()
-        .eq(DictMeta::getDictCode, code)
-        .last("LIMIT 1"));
-    if (meta == null) {
-      throw new BizException(ErrorCode.NOT_FOUND, "字典不存在");
-    }
+    DictMeta meta = dictService.requireMeta(code);
     meta.setEnabled(enabled);
     meta.setUpdatedBy(operator);
     meta.setUpdatedAt(LocalDateTime.now());

@@ -128,7 +128,10 @@ public class DictService {
     return meta;
   }
 
-  private DictMeta requireMeta(String code) {
+  /**
+   * The meta of one dictionary; an unknown code is NOT_FOUND.
+   */
+  DictMeta requireMeta(String code) {
     DictMeta meta = dictMetaMapper.selectOne(new LambdaQueryWrapper<DictMeta>()
         .eq(DictMeta::getDictCode, code)
         .last("LIMIT 1"));
