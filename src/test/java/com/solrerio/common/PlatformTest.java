@@ -22,6 +22,12 @@ class PlatformTest extends ApiTestSupport {
     }
 
     @Test
+    void aConstraintOnARequestParameterAnswers400Json() throws Exception {
+        JsonNode body = send(get("/api/screen/overview").param("token", " "), 400);
+        assertEquals("BAD_REQUEST", body.path("code").asText());
+    }
+
+    @Test
     void documentationStaysBehindSignInUnlessEnabled() throws Exception {
         JsonNode body = send(get("/v3/api-docs"), 401);
         assertEquals("UNAUTHORIZED", body.path("code").asText());

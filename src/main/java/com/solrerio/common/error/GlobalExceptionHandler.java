@@ -2,14 +2,14 @@ package com.solrerio.common.error;
 
 import com.solrerio.common.api.ApiResponse;
 
-import jakarta.validation.ConstraintViolationException;
-
+import org.springframework.context.MessageSourceResolvable;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
 import org.springframework.validation.BindException;
 import org.springframework.validation.FieldError;
 import org.springframework.web.bind.annotation.ExceptionHandler;
 import org.springframework.web.bind.annotation.RestControllerAdvice;
+import org.springframework.web.method.annotation.HandlerMethodValidationException;
 
 @RestControllerAdvice
 public class GlobalExceptionHandler {
@@ -30,10 +30,13 @@ public class GlobalExceptionHandler {
         return ResponseEntity.badRequest().body(ApiResponse.fail(ErrorCode.BAD_REQUEST.name(), message));
     }
 
-    @ExceptionHandler(ConstraintViolationException.class)
-    public ResponseEntity<ApiResponse<Void>> handleConstraint(ConstraintViolationException e) {
-        String message = e.getConstraintViolations().stream()
-                .findFirst().map(v -> v.getMessage()).orElse("请求参数不合法");
+    /**
+     * A constraint on a @RequestParam or @PathVariable, such as @NotBlank on the screen token.
+     */
+    @ExceptionHandler(HandlerMethodValidationException.class)
+    public ResponseEntity<ApiResponse<Void>> handleMethodValidation(HandlerMethodValidationException e) {
+        String message = e.getAllErrors().stream()
+                .findFirst().map(MessageSourceResolvable::getDefaultMessage).orElse("请求参数不合法");
         return ResponseEntity.badRequest().body(ApiResponse.fail(ErrorCode.BAD_REQUEST.name(), message));
     }
 
