@@ -355,7 +355,10 @@ public class CrtScanRunner {
             return TaskRunResult.success(summary, meta + (detail.isEmpty() ? "" : "\n\n" + detail));
         } catch (Exception e) {
             // Any exception, parse errors included, becomes a failed result that run retries. A
-            // null message shows as "null".
+            // null message shows as "null". An interrupt keeps its flag, so run stops retrying.
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
             return TaskRunResult.failed("CRT 扫描失败", buildFailureDetail("查询参数：域名：" + domain, "失败原因：" + e.getMessage()));
         }
     }
@@ -392,10 +395,11 @@ public class CrtScanRunner {
         private String lookupCname(String fqdn) {
         // Any lookup failure, including a name with no CNAME record, returns null and is treated
         // as no CDN hit. Only the first CNAME value is used.
+        DirContext ctx = null;
         try {
             Hashtable<String, String> env = new Hashtable<>();
             env.put("java.naming.factory.initial", "com.sun.jndi.dns.DnsContextFactory");
-            DirContext ctx = new InitialDirContext(env);
+            ctx = new InitialDirContext(env);
             Attributes attrs = ctx.getAttributes(fqdn, new String[]{"CNAME"});
             if (attrs == null) {
                 return null;
@@ -411,6 +415,13 @@ public class CrtScanRunner {
             return String.valueOf(v).trim();
         } catch (Exception ignored) {
             return null;
+        } finally {
+            if (ctx != null) {
+                try {
+                    ctx.close();
+                } catch (Exception ignored) {
+                }
+            }
         }
         }
 

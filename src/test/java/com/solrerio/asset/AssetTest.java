@@ -2,18 +2,31 @@ package com.solrerio.asset;
 
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.solrerio.asset.entity.Asset;
+import com.solrerio.asset.service.AssetService;
 import com.solrerio.support.ApiTestSupport;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
 
 class AssetTest extends ApiTestSupport {
+
+    @Autowired
+    AssetService assetService;
 
     private JsonNode create(String name, String type) throws Exception {
         return call(postJson("/api/assets", Map.of("assetName", name, "assetType", type,
@@ -98,5 +111,64 @@ class AssetTest extends ApiTestSupport {
         ok(delete("/api/asset-claims/{c}", a));
         assertEquals(2, ok(postJson("/api/asset-claims/batch-delete", Map.of("claimCodes", List.of(b, c)))).asInt());
         assertEquals(0, jdbc.queryForObject("SELECT COUNT(*) FROM asset_claim_pool WHERE claim_code IN (?, ?, ?)", Integer.class, a, b, c));
+    }
+
+    private static Asset asset(String name, String owner) {
+        Asset asset = new Asset();
+        asset.setAssetName(name);
+        asset.setAssetType("IP");
+        asset.setAssetAddress("1.2.3.4");
+        asset.setImportance("一般");
+        asset.setAssetStatus("可用");
+        asset.setOwner(owner);
+        return asset;
+    }
+
+    @Test
+    void failedCreateUpdateAndClaimKeepTheirFailureLog() throws Exception {
+        String tooLongOwner = "o".repeat(200);
+        String name = unique("fail-");
+        assertThrows(RuntimeException.class, () -> assetService.createManual(asset(name, tooLongOwner), "t"));
+        assertEquals(0, jdbc.queryForObject("SELECT COUNT(*) FROM asset WHERE asset_name = ?", Integer.class, name));
+        assertEquals(List.of(Map.of("action", "CREATE", "success", 0)),
+                jdbc.queryForList("SELECT action, success FROM ops_asset_log WHERE asset_name = ?", name));
+
+        String code = create(unique("a-"), "IP").path("assetCode").asText();
+        assertThrows(RuntimeException.class, () -> assetService.updateByAssetCode(code, asset(null, tooLongOwner), "t"));
+        assertEquals(1, jdbc.queryForObject("SELECT COUNT(*) FROM ops_asset_log WHERE asset_code = ? AND action = 'UPDATE' AND success = 0",
+                Integer.class, code));
+
+        String claim = claimRow("http://114.114.114.114/" + unique(""));
+        String claimedName = unique("claimed-");
+        assertThrows(RuntimeException.class, () -> assetService.claim(claim, asset(claimedName, tooLongOwner), "t"));
+        assertEquals(0, jdbc.queryForObject("SELECT claimed FROM asset_claim_pool WHERE claim_code = ?", Integer.class, claim));
+        assertEquals(List.of(Map.of("action", "CLAIM", "success", 0)),
+                jdbc.queryForList("SELECT action, success FROM ops_asset_log WHERE asset_name = ?", claimedName));
+    }
+
+    @Test
+    void concurrentClaimsOfOneCodeMakeOneAsset() throws Exception {
+        String claim = claimRow("http://114.114.114.114/" + unique(""));
+        String name = unique("race-");
+        CountDownLatch start = new CountDownLatch(1);
+        List<Callable<Object>> claims = new ArrayList<>();
+        for (int i = 0; i < 6; i++) {
+            claims.add(() -> {
+                start.await();
+                try {
+                    return assetService.claim(claim, asset(name, null), "race");
+                } catch (RuntimeException e) {
+                    return e;
+                }
+            });
+        }
+        ExecutorService pool = Executors.newFixedThreadPool(6);
+        List<Future<Object>> futures = claims.stream().map(pool::submit).toList();
+        start.countDown();
+        for (Future<Object> future : futures) {
+            future.get();
+        }
+        pool.shutdown();
+        assertEquals(1, jdbc.queryForObject("SELECT COUNT(*) FROM asset WHERE asset_name = ?", Integer.class, name));
     }
 }

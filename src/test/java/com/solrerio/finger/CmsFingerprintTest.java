@@ -9,8 +9,13 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.solrerio.finger.service.CmsFingerprintService;
 import com.solrerio.support.ApiTestSupport;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.stream.IntStream;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -69,5 +74,20 @@ class CmsFingerprintTest extends ApiTestSupport {
 
         ok(postJson("/api/fingerprints/batch-delete", Map.of("ids", List.of(first, second))));
         assertNull(service.match(null, null, b, fav));
+    }
+
+    @Test
+    void concurrentMatchesOfOneRuleEachGetTheirOwnEvidence() throws Exception {
+        String name = unique("c"), x = unique("x"), y = unique("y");
+        long id = create(Map.of("cmsName", name, "keywordBody", List.of(x, y)));
+        ExecutorService pool = Executors.newFixedThreadPool(2);
+        List<Future<Long>> wrong = new ArrayList<>();
+        for (String kw : List.of(x, y)) {
+            wrong.add(pool.submit(() -> IntStream.range(0, 20_000)
+                    .filter(i -> !("body 命中：" + kw).equals(service.match(null, null, kw, null).evidence())).count()));
+        }
+        assertEquals(0L, wrong.get(0).get() + wrong.get(1).get());
+        pool.shutdown();
+        ok(delete("/api/fingerprints/{id}", id));
     }
 }

@@ -21,6 +21,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
+import org.springframework.data.redis.core.StringRedisTemplate;
 import org.springframework.test.util.ReflectionTestUtils;
 
 class CrtScanTest extends ApiTestSupport {
@@ -36,6 +37,9 @@ class CrtScanTest extends ApiTestSupport {
 
     @Autowired
     private CrtScanRunner crtScanRunner;
+
+    @Autowired
+    private StringRedisTemplate redis;
 
     @Value("${solrerio.scan.crt-base-url}")
     private String configuredUrl;
@@ -85,8 +89,10 @@ class CrtScanTest extends ApiTestSupport {
 
     @Test
     void scanRunsWithoutADomainOrWithAnotherKindFailAtOnce() throws Exception {
-        JsonNode noDomain = runAndWait(createTask("CRT", null));
+        String noDomainCode = createTask("CRT", null);
+        JsonNode noDomain = runAndWait(noDomainCode);
         assertThat(noDomain.path("status").asText()).isEqualTo("FAILED");
+        assertThat(redis.opsForList().range("task:queue:failed", 0, -1)).anyMatch(failure -> failure.contains(noDomainCode));
         assertThat(noDomain.path("summary").asText()).isEqualTo("CRT 扫描失败");
         assertThat(noDomain.path("detailJson").asText()).contains("CRT 扫描需要 domain");
 

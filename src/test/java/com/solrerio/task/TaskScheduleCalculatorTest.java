@@ -50,6 +50,7 @@ class TaskScheduleCalculatorTest {
         assertEquals("每月频率日期范围应为 1-31", refusal("MONTHLY_32", "03:00"));
         assertEquals("每月频率需要指定日期（例如 MONTHLY_15）", refusal("MONTHLY_x", "03:00"));
         assertEquals("时间格式错误，应为 HH:mm", refusal("WEEKLY_TUE", "MON 03:00"));
+        assertEquals("每周频率需要指定星期（例如 WEEKLY_MON）", refusal("WEEKLY_FRIDAY", "03:00"));
         assertEquals("每周频率时间点格式应为：MON HH:mm（例如 MON 03:00）", refusal("WEEKLY", "monday 03:00"));
         assertEquals("时间格式错误，应为 HH:mm", refusal("DAILY", "3:00"));
         assertEquals("执行频率不能为空", refusal(" ", "03:00"));

@@ -1,14 +1,24 @@
 package com.solrerio.task;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.solrerio.log.service.OpsLogService;
 import com.solrerio.support.ApiTestSupport;
+import com.solrerio.task.entity.TaskEntity;
+import com.solrerio.task.runner.TaskRunResult;
+import com.solrerio.task.runner.TaskRunner;
+import com.solrerio.task.service.TaskAsyncService;
+import com.solrerio.task.service.TaskDispatcher;
 import com.solrerio.task.service.TaskPoller;
+import com.solrerio.task.service.TaskQueueService;
+import com.solrerio.task.service.TaskService;
 
 import java.util.List;
 import java.util.Map;
@@ -20,6 +30,15 @@ class TaskTest extends ApiTestSupport {
 
     @Autowired
     TaskPoller poller;
+
+    @Autowired
+    TaskService taskService;
+
+    @Autowired
+    TaskQueueService queue;
+
+    @Autowired
+    OpsLogService opsLogService;
 
     private JsonNode create(String name, String frequency, String time) throws Exception {
         return ok(postJson("/api/tasks", Map.of("taskType", "ALARM", "taskName", name, "scheduleFrequency", frequency, "scheduleTime", time)));
@@ -90,6 +109,27 @@ class TaskTest extends ApiTestSupport {
         JsonNode history = ok(get("/api/tasks/{code}/history", code));
         assertEquals(1, history.size());
         assertEquals("SUCCESS", history.path(0).path("status").asText());
+        ok(delete("/api/tasks/{code}", code));
+    }
+
+    @Test
+    void aRunWhoseBookkeepingFailsStillReleasesItsLock() throws Exception {
+        String code = create(unique("task-"), "DAILY", "03:00").path("taskCode").asText();
+        TaskRunner nullSummary = new TaskRunner() {
+            @Override
+            public boolean supports(String taskType) {
+                return true;
+            }
+
+            @Override
+            public TaskRunResult run(TaskEntity task) {
+                return TaskRunResult.success(null, null);
+            }
+        };
+        TaskAsyncService async = new TaskAsyncService(taskService, new TaskDispatcher(List.of(nullSummary)), queue, opsLogService);
+        assertThrows(NullPointerException.class, () -> async.execute(
+                new TaskQueueService.TaskQueueItem(code, "ALARM", "MANUAL", "admin", 0, null)));
+        assertFalse(queue.isRunning(code));
         ok(delete("/api/tasks/{code}", code));
     }
 }

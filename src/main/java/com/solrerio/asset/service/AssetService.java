@@ -24,7 +24,10 @@ import java.time.LocalDateTime;
 import java.util.List;
 
 import org.springframework.stereotype.Service;
+import org.springframework.transaction.PlatformTransactionManager;
+import org.springframework.transaction.TransactionDefinition;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.support.TransactionTemplate;
 
 /**
  * 资产服务
@@ -38,6 +41,8 @@ public class AssetService {
   private final ObjectMapper objectMapper;
   private final QqwryService qqwryService;
   private final CacheEvictService cacheEvictService;
+  /** Failure audit logs commit on their own, so the rollback of the failed write keeps them. */
+  private final TransactionTemplate failureLogTx;
 
   public AssetService(
       AssetMapper assetMapper,
@@ -46,7 +51,8 @@ public class AssetService {
       CodeGenerator codeGenerator,
       ObjectMapper objectMapper,
       QqwryService qqwryService,
-      CacheEvictService cacheEvictService
+      CacheEvictService cacheEvictService,
+      PlatformTransactionManager transactionManager
   ) {
     this.assetMapper = assetMapper;
     this.claimPoolMapper = claimPoolMapper;
@@ -55,6 +61,8 @@ public class AssetService {
     this.objectMapper = objectMapper;
     this.qqwryService = qqwryService;
     this.cacheEvictService = cacheEvictService;
+    this.failureLogTx = new TransactionTemplate(transactionManager);
+    this.failureLogTx.setPropagationBehavior(TransactionDefinition.PROPAGATION_REQUIRES_NEW);
   }
 
   public List<Asset> listAssets(String assetType, String importance) {
@@ -221,8 +229,8 @@ public class AssetService {
       return toCreate;
     } catch (RuntimeException e) {
       // A failed create is logged with success 0, no snapshots, the error code and the shortened
-      // message, and the exception is then rethrown.
-      writeAssetLog(
+      // message in its own transaction, and the exception is then rethrown.
+      failureLogTx.executeWithoutResult(status -> writeAssetLog(
           toCreate.getAssetCode(),
           toCreate.getAssetName(),
           "CREATE",
@@ -233,7 +241,7 @@ public class AssetService {
           errorCodeOf(e),
           safeMessage(e),
           costMs(startNs)
-      );
+      ));
       throw e;
     }
   }
@@ -306,7 +314,8 @@ public class AssetService {
       writeAssetLog(existing.getAssetCode(), existing.getAssetName(), "UPDATE", before, existing, operator, 1, null, null, costMs(startNs));
       return existing;
     } catch (RuntimeException e) {
-      writeAssetLog(existing.getAssetCode(), existing.getAssetName(), "UPDATE", before, null, operator, 0, errorCodeOf(e), safeMessage(e), costMs(startNs));
+      failureLogTx.executeWithoutResult(status ->
+          writeAssetLog(existing.getAssetCode(), existing.getAssetName(), "UPDATE", before, null, operator, 0, errorCodeOf(e), safeMessage(e), costMs(startNs)));
       throw e;
     }
   }
@@ -336,8 +345,11 @@ public class AssetService {
     }
 
     // 1.1 从认领池中获取待认领资产信息，找不到或者已认领者都返回错误。
+    // FOR UPDATE holds the row until this transaction ends, so a concurrent claim of the same code
+    // waits and then sees it claimed.
     AssetClaimPool pool = claimPoolMapper.selectOne(new LambdaQueryWrapper<AssetClaimPool>()
-        .eq(AssetClaimPool::getClaimCode, claimCode));
+        .eq(AssetClaimPool::getClaimCode, claimCode)
+        .last("FOR UPDATE"));
     if (pool == null) {
       throw new BizException(ErrorCode.NOT_FOUND, "待认领资产不存在");
     }
@@ -385,7 +397,8 @@ public class AssetService {
       writeAssetLog(asset.getAssetCode(), asset.getAssetName(), "CLAIM", null, asset, operator, 1, null, null, costMs(startNs));
       return asset;
     } catch (RuntimeException e) {
-      writeAssetLog(asset.getAssetCode(), asset.getAssetName(), "CLAIM", null, null, operator, 0, errorCodeOf(e), safeMessage(e), costMs(startNs));
+      failureLogTx.executeWithoutResult(status ->
+          writeAssetLog(asset.getAssetCode(), asset.getAssetName(), "CLAIM", null, null, operator, 0, errorCodeOf(e), safeMessage(e), costMs(startNs)));
       throw e;
     }
   }

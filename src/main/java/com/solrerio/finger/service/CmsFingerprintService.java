@@ -47,8 +47,11 @@ public class CmsFingerprintService {
         String bodyText = safe(body);
         String faviconText = safe(faviconHash);
         for (Rule rule : rules) {
-            if (rule.matches(headerText, titleText, bodyText, faviconText)) {
-                return new MatchResult(rule.cmsName(), rule.lastEvidence());
+            // Cached rules are shared between threads: the lock keeps lastEvidence that of this call.
+            synchronized (rule) {
+                if (rule.matches(headerText, titleText, bodyText, faviconText)) {
+                    return new MatchResult(rule.cmsName(), rule.lastEvidence());
+                }
             }
         }
         return null;

@@ -8,6 +8,7 @@ import com.solrerio.task.runner.TaskRunResult;
 
 import java.time.LocalDateTime;
 import java.util.Map;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -89,7 +90,9 @@ public class TaskAsyncService {
             }
             result = TaskRunResult.failed("任务执行超时", "超过最大执行时间");
         } catch (Exception ex) {
-            result = TaskRunResult.failed("任务执行失败", ex.getMessage());
+            // What the runner threw reaches here wrapped in an ExecutionException; its own message is kept.
+            Throwable cause = ex instanceof ExecutionException && ex.getCause() != null ? ex.getCause() : ex;
+            result = TaskRunResult.failed("任务执行失败", cause.getMessage());
         }
 
         boolean isScan = "SCAN".equalsIgnoreCase(task.getTaskType());
@@ -98,29 +101,32 @@ public class TaskAsyncService {
         boolean shouldRetry = !isScan
                 && "FAILED".equals(result.status())
                 && item.retry() < MAX_RETRY;
-        // Only the last allowed attempt lands in the failure list. A SCAN failing at retry 0 is
-        // not recorded there.
-        if ("FAILED".equals(result.status()) && item.retry() >= MAX_RETRY) {
+        // A failure that is not retried, the last allowed attempt or any SCAN failure, lands in the
+        // failure list.
+        if ("FAILED".equals(result.status()) && !shouldRetry) {
             taskQueueService.recordProgress(history == null ? null : history.getEventCode(),
                     taskCode, "FAILED", "任务失败且已达最大重试次数", startedAt, LocalDateTime.now());
             taskQueueService.recordFailure(item, result.summary());
         }
 
         LocalDateTime finishedAt = LocalDateTime.now();
-        if (history != null) {
-            taskService.finishHistory(history.getId(), result.status(), result.summary(), result.detail(), finishedAt);
-            taskQueueService.recordProgress(history.getEventCode(), taskCode, result.status(), result.summary(), startedAt, finishedAt);
-        }
-        taskService.updateAfterRun(task.getTaskCode(), startedAt, result.status(), result.summary());
-        // Map.of rejects null values, so status, summary and trigger must all be non-null here.
-        opsLogService.logSuccess("TASK_RUN_ASYNC", task.getTaskCode(), task.getTaskName(), null, null,
-                Map.of("status", result.status(), "summary", result.summary(), "trigger", item.trigger()),
-                item.operator() == null ? "system" : item.operator());
-        // Unlocking must come before the retry enqueue. Enqueue refuses codes that still hold the
-        // running key.
-        taskQueueService.unlock(taskCode);
-        if (shouldRetry) {
-            taskQueueService.enqueue(task, "RETRY", item.operator(), item.retry() + 1);
+        try {
+            if (history != null) {
+                taskService.finishHistory(history.getId(), result.status(), result.summary(), result.detail(), finishedAt);
+                taskQueueService.recordProgress(history.getEventCode(), taskCode, result.status(), result.summary(), startedAt, finishedAt);
+            }
+            taskService.updateAfterRun(task.getTaskCode(), startedAt, result.status(), result.summary());
+            // Map.of rejects null values, so status, summary and trigger must all be non-null here.
+            opsLogService.logSuccess("TASK_RUN_ASYNC", task.getTaskCode(), task.getTaskName(), null, null,
+                    Map.of("status", result.status(), "summary", result.summary(), "trigger", item.trigger()),
+                    item.operator() == null ? "system" : item.operator());
+        } finally {
+            // Unlocking must come before the retry enqueue. Enqueue refuses codes that still hold
+            // the running key. Both happen even when the bookkeeping above throws.
+            taskQueueService.unlock(taskCode);
+            if (shouldRetry) {
+                taskQueueService.enqueue(task, "RETRY", item.operator(), item.retry() + 1);
+            }
         }
     }
 }

@@ -44,8 +44,7 @@ public class TaskScheduleCalculator {
     Integer dom = null;
     if (freq.startsWith("WEEKLY_")) {
       base = "WEEKLY";
-      // The weekday suffix is not validated when stored, so any value other than MON to SUN runs
-      // on Monday.
+      // normalizeForStore above accepts only MON to SUN as the weekday suffix.
       dow = parseDow(freq.substring("WEEKLY_".length()));
     } else if (freq.startsWith("MONTHLY_")) {
       base = "MONTHLY";
@@ -86,7 +85,7 @@ public class TaskScheduleCalculator {
 
     if (freq.startsWith("WEEKLY_")) {
       String dow = freq.substring("WEEKLY_".length()).trim().toUpperCase(Locale.ROOT);
-      if (dow.isBlank()) throw new BizException(ErrorCode.BAD_REQUEST, "每周频率需要指定星期（例如 WEEKLY_MON）");
+      if (!dow.matches("MON|TUE|WED|THU|FRI|SAT|SUN")) throw new BizException(ErrorCode.BAD_REQUEST, "每周频率需要指定星期（例如 WEEKLY_MON）");
       if (!HHMM.matcher(s).matches()) throw new BizException(ErrorCode.BAD_REQUEST, "时间格式错误，应为 HH:mm");
       return new NormalizedSchedule("WEEKLY_" + dow, s);
     }
