@@ -128,11 +128,9 @@ public class CrtScanRunner {
     }
 
     private TaskRunResult runOnce(TaskEntity task, String domain) {
-
-        String q = domain;
         // The domain is URL-encoded into the query. output=json asks crt.sh for a JSON array of
         // certificate rows.
-        String url = crtBaseUrl + "/?q=" + URLEncoder.encode(q, StandardCharsets.UTF_8) + "&output=json";
+        String url = crtBaseUrl + "/?q=" + URLEncoder.encode(domain, StandardCharsets.UTF_8) + "&output=json";
         try {
             HttpRequest request = HttpRequest.newBuilder()
                 .uri(URI.create(url))

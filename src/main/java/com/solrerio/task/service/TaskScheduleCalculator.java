@@ -66,7 +66,7 @@ public class TaskScheduleCalculator {
       case "HOURLY" -> hourly(time, now);
       case "DAILY" -> daily(time, now);
       case "WEEKLY" -> weekly(finalDow == null ? DayOfWeek.MONDAY : finalDow, time, now);
-      case "MONTHLY" -> monthly(finalDom == null ? 1 : finalDom.intValue(), time, now);
+      case "MONTHLY" -> monthly(finalDom == null ? 1 : finalDom, time, now);
       // Frequencies kept as-is by normalizeForStore, other than ONCE, HOURLY and DAILY, end up
       // here. The message quotes the caller's raw frequency.
       default -> throw new BizException(ErrorCode.BAD_REQUEST, "不支持的频率：" + frequency);
