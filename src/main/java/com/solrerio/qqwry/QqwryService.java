@@ -34,7 +34,7 @@ public class QqwryService {
   @Value("classpath:qqwry.dat")
   private Resource resource;
 
-  private File tempDbFile;
+  private File dbFile;
 
   public QqwryService(SolrerioProperties properties) {
     this.properties = properties;
@@ -46,13 +46,13 @@ public class QqwryService {
     if (resource.exists()) {
       // RandomAccessFile needs a real file, and a classpath resource inside a jar has none. So the
       // bundled copy is extracted to a temp file that is removed at JVM exit.
-      tempDbFile = File.createTempFile("qqwry", ".dat");
-      tempDbFile.deleteOnExit();
+      dbFile = File.createTempFile("qqwry", ".dat");
+      dbFile.deleteOnExit();
       try (InputStream is = resource.getInputStream();
-           FileOutputStream fos = new FileOutputStream(tempDbFile)) {
+           FileOutputStream fos = new FileOutputStream(dbFile)) {
         is.transferTo(fos);
       }
-      log.info("已从classpath加载qqwry.dat到临时文件: {}", tempDbFile.getAbsolutePath());
+      log.info("已从classpath加载qqwry.dat到临时文件: {}", dbFile.getAbsolutePath());
       return;
     }
 
@@ -60,11 +60,11 @@ public class QqwryService {
     if (properties.getQqwry().getFilePath() != null) {
       // The configured path is used in place. A missing file only warns, and lookups then return
       // "未知".
-      tempDbFile = new File(properties.getQqwry().getFilePath());
-      if (!tempDbFile.exists()) {
-        log.warn("配置的qqwry.dat文件不存在: {}", tempDbFile.getAbsolutePath());
+      dbFile = new File(properties.getQqwry().getFilePath());
+      if (!dbFile.exists()) {
+        log.warn("配置的qqwry.dat文件不存在: {}", dbFile.getAbsolutePath());
       } else {
-        log.info("使用外部qqwry.dat文件: {}", tempDbFile.getAbsolutePath());
+        log.info("使用外部qqwry.dat文件: {}", dbFile.getAbsolutePath());
       }
     } else {
       log.warn("未找到qqwry.dat资源文件且未配置外部路径");
@@ -85,12 +85,12 @@ public class QqwryService {
 
   private String doLookup(String ip) throws IOException {
     // Each lookup opens its own handle, so lookups never share a file pointer.
-    if (tempDbFile == null || !tempDbFile.exists()) {
+    if (dbFile == null || !dbFile.exists()) {
       return "未知";
     }
 
     long ipNum = ipToLong(ip);
-    try (RandomAccessFile raf = new RandomAccessFile(tempDbFile, "r")) {
+    try (RandomAccessFile raf = new RandomAccessFile(dbFile, "r")) {
       // The header holds the offsets of the first and last 7-byte index entries. Example: first
       // 100 and last 1500 give (1500 - 100) / 7 + 1 = 201 entries.
       long firstIndex = readUInt32LE(raf, 0);
