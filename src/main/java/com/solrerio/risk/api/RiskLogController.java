@@ -44,7 +44,7 @@ public class RiskLogController {
 		return ApiResponse.ok(null);
 	}
 
-	public record BatchDeleteRequest(java.util.List<Long> ids) {}
+	public record BatchDeleteRequest(List<Long> ids) {}
 
 	@PostMapping("/logs/batch-delete")
 	public ApiResponse<Integer> batchDelete(@RequestBody BatchDeleteRequest request) {

@@ -129,7 +129,6 @@ public class RiskService {
 		return existing;
 	}
 
-	@Transactional
 	public record DetectResult(RiskItem risk, boolean alert, boolean created) {}
 
 	/**
